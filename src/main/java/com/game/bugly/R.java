@@ -1,0 +1,5 @@
+package com.game.bugly;
+
+public final class R
+{
+}
