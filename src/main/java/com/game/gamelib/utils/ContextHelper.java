@@ -51,7 +51,7 @@ public class ContextHelper {
 	}
 	public void CallEvent(enEventType type ,Object o) {
 		JAction.One<Object> delegateObj=GetDelegate(type);
-		delegateObj.Invoke(null);
+		delegateObj.Invoke(o);
 	}
 
 	public JAction.Three<Integer,Integer,Intent> onActivityResultCallback=new JAction.Three<Integer,Integer,Intent>();
