@@ -50,13 +50,17 @@ public abstract class GameTestBase {
         return messages;
     }
 
+    protected static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     /** Runs the main looper until the condition holds (work done on other threads posts back to it). */
     protected static void waitFor(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            idle();
             Thread.sleep(10);
         }
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
     }
 
     protected static void setField(Class<?> type, Object target, String name, Object value) throws Exception {

@@ -291,6 +291,8 @@ public class AndroidUtils {
                         Log.e("Unity", "找不到softInputDialog");
                         return;
                     }
+                    //隐藏键盘输入框
+                    softInputDialog.getWindow().getDecorView().setVisibility(View.INVISIBLE);
                 }
                 catch (NoSuchFieldException e)
                 {
