@@ -8,11 +8,11 @@ import android.os.Build;
 import android.os.Bundle;
 
 import com.alibaba.fastjson.JSON;
-import com.example.android.trivialdrivesample.util.IabBroadcastReceiver;
-import com.example.android.trivialdrivesample.util.IabHelper;
-import com.example.android.trivialdrivesample.util.IabResult;
-import com.example.android.trivialdrivesample.util.Inventory;
-import com.example.android.trivialdrivesample.util.Purchase;
+import com.google.aidl.util.IabBroadcastReceiver;
+import com.google.aidl.util.IabHelper;
+import com.google.aidl.util.IabResult;
+import com.google.aidl.util.Inventory;
+import com.google.aidl.util.Purchase;
 import com.game.gamelib.event.IAction;
 import com.game.gamelib.event.enEventType;
 import com.game.gamelib.utils.ContextHelper;
@@ -225,7 +225,7 @@ public class GoogleInAppPay implements IabBroadcastReceiver.IabBroadcastListener
 						Bundle querySkus = new Bundle();
 						querySkus.putStringArrayList("ITEM_ID_LIST", skuList);
 						Bundle data = null;
-						data = mHelper.GetService().getSkuDetails(3, UnityPlayer.currentActivity.getPackageName(), "inapp", querySkus);
+						data = mHelper.getService().getSkuDetails(3, UnityPlayer.currentActivity.getPackageName(), "inapp", querySkus);
 						int response = data.getInt("RESPONSE_CODE");
 						if (response == 0) {
 							ArrayList<String> arrayList = data.getStringArrayList("DETAILS_LIST");

@@ -3,10 +3,13 @@ package com.game.gamelib;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
 import android.view.ViewGroup;
 
+import com.android.vending.billing.PlayStoreBillingService;
 import com.game.gamelib.utils.ContextHelper;
 import com.unity3d.player.UnityPlayer;
 
@@ -69,10 +72,35 @@ public abstract class GameTestBase {
         field.set(target, value);
     }
 
+    /** Installs the Play Store's billing stand-in on the device, as the service that IabHelper binds. */
+    public static PlayStoreBillingService installPlayStore() {
+        Application app = RuntimeEnvironment.getApplication();
+        PlayStoreBillingService store = new PlayStoreBillingService(app);
+        Intent bind = new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending");
+        ComponentName service = new ComponentName("com.android.vending", "com.android.vending.billing.InAppBillingService");
+        shadowOf(app.getPackageManager()).addServiceIfNotPresent(service);
+        shadowOf(app.getPackageManager()).addIntentFilterForService(service, new IntentFilter(bind.getAction()));
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, service, store);
+        return store;
+    }
+
+    /** Waits for Unity to receive a message that starts with the prefix, and gives it. */
+    protected static String awaitUnity(String prefix) throws InterruptedException {
+        waitFor(() -> unityMessages().stream().anyMatch(m -> m.startsWith(prefix)));
+        return unityMessages().stream().filter(m -> m.startsWith(prefix)).findFirst().orElse("none: " + unityMessages());
+    }
+
+    /** Waits until the billing helper's async work has ended and answered on the main thread. */
+    protected static void awaitBilling() throws InterruptedException {
+        waitFor(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().startsWith("iab-")));
+    }
+
     /** The plug-in keeps singletons in statics: a new app per test starts from none. */
     @After
     public void resetSingletons() throws Exception {
         setField(ContextHelper.class, null, "m_instance", null);
         setField(com.game.gamelib.splash.SplashMgr.class, null, "mInstance", null);
+        setField(com.google.GooglePurchase.class, null, "m_instance", null);
+        setField(com.google.GoogleInAppPay.class, null, "listener", null);
     }
 }
