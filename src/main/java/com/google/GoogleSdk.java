@@ -76,6 +76,7 @@ public class GoogleSdk implements IAction.Three {
 				// Build a GoogleSignInClient with the options specified by gso.
 				GoogleSignInClient client = GoogleSignIn.getClient(UnityPlayer.currentActivity, gso);
 				Intent signInIntent = client.getSignInIntent();
+				self(); // 登录结果经 onActivityResultCallback 回到这里
 				UnityPlayer.currentActivity.startActivityForResult(signInIntent, requestCode_login);
 			}
 		});

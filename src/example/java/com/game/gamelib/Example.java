@@ -1,10 +1,15 @@
 package com.game.gamelib;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 
+import com.android.vending.billing.PlayStoreBillingService;
 import com.game.gamelib.utils.AndroidUtils;
+import com.google.GoogleSdk;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,8 +30,9 @@ import java.util.Arrays;
 public class Example {
 
     @Test
-    public void run() {
+    public void run() throws Exception {
         ShadowLog.stream = System.out; // Unity's messages (tag "Unity") show as "I/Unity: ..."
+        PlayStoreBillingService store = GameTestBase.installPlayStore();
         GameActivity activity = Robolectric.buildActivity(GameActivity.class,
                 RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage("com.landaRen")).setup().get();
         System.out.println("started: " + activity.getApplication().getClass().getSimpleName() + " / " + activity.getClass().getSimpleName());
@@ -42,6 +48,31 @@ public class Example {
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         System.out.println("ShowDialog: showing " + dialog.isShowing());
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+
+        // Google sign-in: the sign-in screen answers with an account
+        GoogleSdk.Login("server-client-id");
+        idle();
+        Bundle account = new Bundle();
+        account.putString("id", "1087");
+        account.putString("email", "ann@example.org");
+        account.putString("displayName", "Ann");
+        Shadows.shadowOf(activity).callOnActivityResult(GoogleSdk.requestCode_login, Activity.RESULT_OK, new Intent().putExtra("googleSignInAccount", account));
+
+        // Google pay, with the Play Store's stand-in on the device
+        store.addProduct("gems_100", "100 gems", "$0.99");
+        GoogleSdk.InitPay("base64 public key from the Play Console", true);
+        await(500);
+        GoogleSdk.QuerySkuDetails("gems_100,gems_500", (ok, json) -> System.out.println("QuerySkuDetails: " + ok + " " + json));
+        await(500);
+        GoogleSdk.BuyItem("gems_100", "order-1");
+        idle();
+        System.out.println("BuyItem: purchase screen " + Shadows.shadowOf(activity).getNextStartedActivityForResult().intent);
+        Shadows.shadowOf(activity).callOnActivityResult(GoogleSdk.requestCode_pay, Activity.RESULT_CANCELED, new Intent().putExtra("RESPONSE_CODE", 1));
+    }
+
+    static void await(long millis) throws InterruptedException {
+        Thread.sleep(millis);
         idle();
     }
 

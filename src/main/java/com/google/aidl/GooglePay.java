@@ -1,6 +1,7 @@
 package com.google.aidl;
 
 import android.content.Intent;
+import android.content.IntentFilter;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
@@ -24,6 +25,7 @@ public class GooglePay implements IabBroadcastReceiver.IabBroadcastListener {
     static final String SKU_INFINITE_GAS_YEARLY = "infinite_gas_yearly";
 
     IabHelper mHelper;// 支付对象
+    IabBroadcastReceiver mBroadcastReceiver;
 
     /**
      * 初始化支付
@@ -44,6 +46,11 @@ public class GooglePay implements IabBroadcastReceiver.IabBroadcastListener {
                     try {
                         String jsonResult = JSON.toJSONString(result);
                         if (result != null && result.isSuccess()) {
+                            if (mBroadcastReceiver == null) {
+                                // 监听购买更新的广播
+                                mBroadcastReceiver = new IabBroadcastReceiver(GooglePay.this);
+                                UnityPlayer.currentActivity.registerReceiver(mBroadcastReceiver, new IntentFilter("com.android.vending.billing.PURCHASES_UPDATED"));
+                            }
                             GoogleSdk.self().listener.OnPayInitSuc(jsonResult);
                         } else {
                             mHelper = null;

@@ -102,5 +102,6 @@ public abstract class GameTestBase {
         setField(com.game.gamelib.splash.SplashMgr.class, null, "mInstance", null);
         setField(com.google.GooglePurchase.class, null, "m_instance", null);
         setField(com.google.GoogleInAppPay.class, null, "listener", null);
+        setField(com.google.GoogleSdk.class, null, "m_instance", null);
     }
 }
