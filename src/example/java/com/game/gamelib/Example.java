@@ -5,7 +5,6 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.Looper;
 
 import com.android.vending.billing.PlayStoreBillingService;
 import com.game.gamelib.utils.AndroidUtils;
@@ -38,21 +37,21 @@ public class Example {
         System.out.println("started: " + activity.getApplication().getClass().getSimpleName() + " / " + activity.getClass().getSimpleName());
 
         AndroidUtils.CloseSplash();
-        idle();
+        GameTestBase.idle();
         System.out.println("CloseSplash: splash closed");
         System.out.println("getDeviceUuid: " + AndroidUtils.getDeviceUuid());
         System.out.println("CheckMemory [total, avail, threshold, low]: " + Arrays.toString(AndroidUtils.CheckMemory()));
 
         AndroidUtils.ShowDialog("Notice", "Update ready", "OK", () -> System.out.println("ShowDialog: button callback ran"));
-        idle();
+        GameTestBase.idle();
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         System.out.println("ShowDialog: showing " + dialog.isShowing());
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        GameTestBase.idle();
 
         // Google sign-in: the sign-in screen answers with an account
         GoogleSdk.Login("server-client-id");
-        idle();
+        GameTestBase.idle();
         Bundle account = new Bundle();
         account.putString("id", "1087");
         account.putString("email", "ann@example.org");
@@ -62,21 +61,16 @@ public class Example {
         // Google pay, with the Play Store's stand-in on the device
         store.addProduct("gems_100", "100 gems", "$0.99");
         GoogleSdk.InitPay("base64 public key from the Play Console", true);
-        await(500);
-        GoogleSdk.QuerySkuDetails("gems_100,gems_500", (ok, json) -> System.out.println("QuerySkuDetails: " + ok + " " + json));
-        await(500);
+        GameTestBase.awaitUnity("GoogleSdk.OnPayInitSuc");
+        boolean[] answered = {false};
+        GoogleSdk.QuerySkuDetails("gems_100,gems_500", (ok, json) -> {
+            System.out.println("QuerySkuDetails: " + ok + " " + json);
+            answered[0] = true;
+        });
+        GameTestBase.waitFor(() -> answered[0]);
         GoogleSdk.BuyItem("gems_100", "order-1");
-        idle();
+        GameTestBase.idle();
         System.out.println("BuyItem: purchase screen " + Shadows.shadowOf(activity).getNextStartedActivityForResult().intent);
         Shadows.shadowOf(activity).callOnActivityResult(GoogleSdk.requestCode_pay, Activity.RESULT_CANCELED, new Intent().putExtra("RESPONSE_CODE", 1));
-    }
-
-    static void await(long millis) throws InterruptedException {
-        Thread.sleep(millis);
-        idle();
-    }
-
-    static void idle() {
-        Shadows.shadowOf(Looper.getMainLooper()).idle();
     }
 }
