@@ -52,14 +52,21 @@ public class KeysAndPermissionsTest extends GameTestBase {
         activity.onRequestPermissionsResult(5, new String[]{Manifest.permission.RECORD_AUDIO}, new int[]{PERMISSION_GRANTED});
         assertEquals(List.of("5 android.permission.RECORD_AUDIO -1", "5 android.permission.RECORD_AUDIO 0"), results);
 
-        // request code 2 on a first ask, 1 when the user should be shown why
-        AndroidUtils.CheckSelfPermission(Manifest.permission.READ_CONTACTS, granted -> { });
+        // request code 2 on a first ask, 1 when the user should be shown why; each callback hears its answer once
+        List<Integer> first = new ArrayList<>(), second = new ArrayList<>();
+        AndroidUtils.CheckSelfPermission(Manifest.permission.READ_CONTACTS, first::add);
         idle();
         assertEquals(2, shadowOf(activity).getLastRequestedPermission().requestCode);
+        activity.onRequestPermissionsResult(2, new String[]{Manifest.permission.CAMERA}, new int[]{PERMISSION_GRANTED});
+        assertEquals(List.of(), first);
+        activity.onRequestPermissionsResult(2, new String[]{Manifest.permission.READ_CONTACTS}, new int[]{PERMISSION_GRANTED});
         shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.READ_CONTACTS, true);
-        AndroidUtils.CheckSelfPermission(Manifest.permission.READ_CONTACTS, granted -> { });
+        AndroidUtils.CheckSelfPermission(Manifest.permission.READ_CONTACTS, second::add);
         idle();
         assertEquals(1, shadowOf(activity).getLastRequestedPermission().requestCode);
+        activity.onRequestPermissionsResult(1, new String[]{Manifest.permission.READ_CONTACTS}, new int[]{PERMISSION_DENIED});
+        assertEquals(List.of(PERMISSION_GRANTED), first);
+        assertEquals(List.of(PERMISSION_DENIED), second);
     }
 
     @Test

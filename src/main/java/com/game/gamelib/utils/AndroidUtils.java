@@ -91,11 +91,20 @@ public class AndroidUtils {
         }
     }
 
-    public static void CheckSelfPermission(final String permission,IAction.One<Integer> callback)
+    public static void CheckSelfPermission(final String permission,final IAction.One<Integer> callback)
     {
         UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
             @Override public void run() {
                 if (Build.VERSION.SDK_INT >= 23) {
+                    ContextHelper.self().onRequestPermissionsResultCallback.add(new IAction.Three<Integer,String,Integer>() {
+                        private boolean called;
+                        @Override public void Invoke(Integer requestCode, String answered, Integer grantResult) {
+                            if (!called && (requestCode == 1 || requestCode == 2) && permission.equals(answered)) {
+                                called = true;
+                                callback.Invoke(grantResult);
+                            }
+                        }
+                    });
                     boolean hasReadPicturesPermission = UnityPlayer.currentActivity.shouldShowRequestPermissionRationale(permission);
                     if (hasReadPicturesPermission) {
                         ActivityCompat.requestPermissions(UnityPlayer.currentActivity, new String[]{permission}, 1);
