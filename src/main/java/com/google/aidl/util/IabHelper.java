@@ -93,7 +93,6 @@ public class IabHelper {
     Handler mHandler = new Handler(Looper.getMainLooper());
 
     int mRequestCode;
-    String mPurchasingItemType;
     OnIabPurchaseFinishedListener mPurchaseListener;
 
     public IabHelper(Context ctx, String base64PublicKey) {
@@ -176,7 +175,6 @@ public class IabHelper {
                 PendingIntent pendingIntent = buyIntentBundle.getParcelable("BUY_INTENT");
                 mRequestCode = requestCode;
                 mPurchaseListener = listener;
-                mPurchasingItemType = ITEM_TYPE_INAPP;
                 act.startIntentSenderForResult(pendingIntent.getIntentSender(), requestCode, new Intent(), 0, 0, 0);
                 return;
             }
@@ -210,7 +208,7 @@ public class IabHelper {
                     result = new IabResult(IABHELPER_UNKNOWN_ERROR, "IAB returned null purchaseData or dataSignature");
                 } else {
                     try {
-                        purchase = new Purchase(mPurchasingItemType, purchaseData, dataSignature);
+                        purchase = new Purchase(ITEM_TYPE_INAPP, purchaseData, dataSignature);
                         result = verifyPurchase(purchaseData, dataSignature)
                                 ? new IabResult(BILLING_RESPONSE_RESULT_OK, "Success")
                                 : new IabResult(IABHELPER_VERIFICATION_FAILED, "Signature verification failed for sku " + purchase.getSku());
