@@ -39,9 +39,12 @@ public class ScreenTest extends GameTestBase {
         assertEquals(WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES, attributes.layoutInDisplayCutoutMode);
 
         View decor = activity.getWindow().getDecorView();
+        notches.clear();
         decor.dispatchApplyWindowInsets(new WindowInsets.Builder().build());
-        assertTrue(notches.isEmpty());
+        assertEquals(List.of("false 0x0"), notches);
+        assertFalse(unityMessages().stream().anyMatch(m -> m.startsWith("ScreenMgr.")));
 
+        notches.clear();
         DisplayCutout cutout = new DisplayCutout(Insets.of(0, 80, 0, 0), null, new Rect(100, 0, 220, 80), null, null);
         decor.dispatchApplyWindowInsets(new WindowInsets.Builder().setDisplayCutout(cutout).build());
         assertEquals(List.of("true 120x80"), notches);

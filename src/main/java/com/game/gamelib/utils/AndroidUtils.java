@@ -237,8 +237,8 @@ public class AndroidUtils {
                     @Override public void onNotchReady(NotchProperty notchProperty) {
                         if (notchProperty.isNotchEnable() && notchProperty.isNotchEnable()) {
                             UnityPlayer.UnitySendMessage("ScreenMgr","OnScreenAdapation", "" + notchProperty.isNotchEnable() + "|" + notchProperty.getNotchWidth() + "|" + notchProperty.getNotchHeight());
-                            callback.Invoke(notchProperty.isNotchEnable(), notchProperty.getNotchWidth(), notchProperty.getNotchHeight());
                         }
+                        callback.Invoke(notchProperty.isNotchEnable(), notchProperty.getNotchWidth(), notchProperty.getNotchHeight());
                     }
                 });
             }
