@@ -105,8 +105,8 @@ public class AndroidUtils {
                             }
                         }
                     });
-                    boolean hasReadPicturesPermission = UnityPlayer.currentActivity.shouldShowRequestPermissionRationale(permission);
-                    if (hasReadPicturesPermission) {
+                    boolean showRationale = UnityPlayer.currentActivity.shouldShowRequestPermissionRationale(permission);
+                    if (showRationale) {
                         ActivityCompat.requestPermissions(UnityPlayer.currentActivity, new String[]{permission}, 1);
                     } else {
                         ActivityCompat.requestPermissions(UnityPlayer.currentActivity, new String[]{permission}, 2);
@@ -152,14 +152,14 @@ public class AndroidUtils {
      * 弹框
      *
      */
-    public static void ShowDialog(final String strTitle,final String strMsg,final String positiveButtonTitle,final IAction.Zero onPositiviButtonClick) {
+    public static void ShowDialog(final String strTitle,final String strMsg,final String positiveButtonTitle,final IAction.Zero onPositiveButtonClick) {
         UnityPlayer.currentActivity.runOnUiThread(new Runnable(){
             public void run() {
                 AlertDialog.Builder builder = new AlertDialog.Builder(UnityPlayer.currentActivity).setTitle(strTitle).setMessage(strMsg);
                 if (positiveButtonTitle.length() > 0) {
                     builder.setPositiveButton(positiveButtonTitle, new DialogInterface.OnClickListener() {
                         @Override public void onClick(DialogInterface arg0, int arg1) {
-                            onPositiviButtonClick.Invoke();
+                            onPositiveButtonClick.Invoke();
                         }
                     });
                 }
@@ -200,9 +200,9 @@ public class AndroidUtils {
     //测试调用回调
     public static void TestCallback(IAction.Three<Integer, String[], Integer[]> callback)
     {
-        String[] aaarr = new String[]{"a","b","c"};
-        Integer[] bbbarr = new Integer[]{1,2,3};
-        callback.Invoke(0, aaarr, bbbarr);
+        String[] strArr = new String[]{"a","b","c"};
+        Integer[] intArr = new Integer[]{1,2,3};
+        callback.Invoke(0, strArr, intArr);
     }
 
     private static void runOnMainThread(Runnable runnable) {
@@ -333,7 +333,7 @@ public class AndroidUtils {
             //获取当前界面可视部分
             rootView.getWindowVisibleDisplayFrame(r);
 
-            int bottom2 = 0;
+            int inputDialogHeight = 0;
             // 通过反射取得Unity的软键盘输入框
             Field softInputDialogField = UnityPlayer.class.getDeclaredField("b");
             softInputDialogField.setAccessible(true);
@@ -343,7 +343,7 @@ public class AndroidUtils {
                 ViewGroup decorViewGroup = (ViewGroup)softInputDialog.getWindow().getDecorView();
                 if (!hideKeyboardAction)
                 {
-                    bottom2 = decorViewGroup.getHeight();
+                    inputDialogHeight = decorViewGroup.getHeight();
                 }
                 else
                 {
@@ -358,7 +358,7 @@ public class AndroidUtils {
             //获取屏幕的高度
             int screenHeight = UnityPlayer.currentActivity.getResources().getDisplayMetrics().heightPixels;
             //计算键盘高度
-            int keyboardHeight = screenHeight - r.top - r.bottom + bottom2;
+            int keyboardHeight = screenHeight - r.top - r.bottom + inputDialogHeight;
 
             return keyboardHeight;
         }
@@ -379,8 +379,8 @@ public class AndroidUtils {
     }
 
     // 测试从unity中获取数组
-    public static String[] TestStringArr2(String[] intArr, int i) {
-        String[] result = intArr;
+    public static String[] TestStringArr2(String[] strArr, int i) {
+        String[] result = strArr;
         return result;
     }
 }
