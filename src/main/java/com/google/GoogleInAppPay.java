@@ -224,8 +224,7 @@ public class GoogleInAppPay implements IabBroadcastReceiver.IabBroadcastListener
 						}
 						Bundle querySkus = new Bundle();
 						querySkus.putStringArrayList("ITEM_ID_LIST", skuList);
-						Bundle data = null;
-						data = mHelper.getService().getSkuDetails(3, UnityPlayer.currentActivity.getPackageName(), "inapp", querySkus);
+						Bundle data = mHelper.getService().getSkuDetails(3, UnityPlayer.currentActivity.getPackageName(), "inapp", querySkus);
 						int response = data.getInt("RESPONSE_CODE");
 						if (response == 0) {
 							ArrayList<String> arrayList = data.getStringArrayList("DETAILS_LIST");

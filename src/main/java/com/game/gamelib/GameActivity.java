@@ -168,8 +168,7 @@ public class GameActivity extends UnityPlayerActivity {
     public boolean onKeyDown(int keyCode, KeyEvent keyEvent) {
         if(ContextHelper.self().onKeyDown!=null)
         {
-            Boolean b = ContextHelper.self().onKeyDown.Invoke(keyCode);
-            if(b) return true;
+            if(ContextHelper.self().onKeyDown.Invoke(keyCode)) return true;
         }
         return super.onKeyDown(keyCode,keyEvent);
     }

@@ -20,7 +20,6 @@ import android.view.KeyCharacterMap;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
-import android.view.ViewGroup;
 
 import androidx.core.app.ActivityCompat;
 import androidx.fragment.app.FragmentActivity;
@@ -144,8 +143,7 @@ public class AndroidUtils {
         ActivityManager am = (ActivityManager)UnityPlayer.currentActivity.getSystemService(Context.ACTIVITY_SERVICE);
         ActivityManager.MemoryInfo info = new ActivityManager.MemoryInfo();
         am.getMemoryInfo(info);
-        long[] result = new long[]{ info.totalMem, info.availMem, info.threshold, (info.lowMemory ? 1 : 0)};
-        return result;
+        return new long[]{ info.totalMem, info.availMem, info.threshold, (info.lowMemory ? 1 : 0)};
     }
 
     /**
@@ -340,15 +338,15 @@ public class AndroidUtils {
             Dialog softInputDialog = (Dialog)softInputDialogField.get(unityPlayer);
             if (softInputDialog != null)
             {
-                ViewGroup decorViewGroup = (ViewGroup)softInputDialog.getWindow().getDecorView();
+                View decorView = softInputDialog.getWindow().getDecorView();
                 if (!hideKeyboardAction)
                 {
-                    inputDialogHeight = decorViewGroup.getHeight();
+                    inputDialogHeight = decorView.getHeight();
                 }
                 else
                 {
                     //隐藏键盘输入框
-                    decorViewGroup.setVisibility(View.INVISIBLE);
+                    decorView.setVisibility(View.INVISIBLE);
                 }
             }
             else
@@ -358,9 +356,7 @@ public class AndroidUtils {
             //获取屏幕的高度
             int screenHeight = UnityPlayer.currentActivity.getResources().getDisplayMetrics().heightPixels;
             //计算键盘高度
-            int keyboardHeight = screenHeight - r.top - r.bottom + inputDialogHeight;
-
-            return keyboardHeight;
+            return screenHeight - r.top - r.bottom + inputDialogHeight;
         }
         catch (NoSuchFieldException e)
         {
@@ -380,7 +376,6 @@ public class AndroidUtils {
 
     // 测试从unity中获取数组
     public static String[] TestStringArr2(String[] strArr, int i) {
-        String[] result = strArr;
-        return result;
+        return strArr;
     }
 }
