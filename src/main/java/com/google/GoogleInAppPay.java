@@ -161,7 +161,7 @@ public class GoogleInAppPay implements IabBroadcastReceiver.IabBroadcastListener
 	void saveData() {
 		SharedPreferences.Editor spe = UnityPlayer.currentActivity.getPreferences(Context.MODE_PRIVATE).edit();
 		spe.putInt("tank", mTank);
-		if (Build.VERSION.SDK_INT >= 9)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD)
 			spe.apply();
 	}
 
@@ -226,7 +226,7 @@ public class GoogleInAppPay implements IabBroadcastReceiver.IabBroadcastListener
 						querySkus.putStringArrayList("ITEM_ID_LIST", skuList);
 						Bundle data = mHelper.getService().getSkuDetails(3, UnityPlayer.currentActivity.getPackageName(), "inapp", querySkus);
 						int response = data.getInt("RESPONSE_CODE");
-						if (response == 0) {
+						if (response == IabHelper.BILLING_RESPONSE_RESULT_OK) {
 							ArrayList<String> arrayList = data.getStringArrayList("DETAILS_LIST");
 							String info = JSON.toJSONString(arrayList);
 							cb.Invoke(true, info);

@@ -224,7 +224,7 @@ public class GooglePay implements IabBroadcastReceiver.IabBroadcastListener {
                     Inventory inv = new Inventory();
                     int r = mHelper.querySkuDetails("inapp", inv, skus);
                     // 0 means the billing request succeeded
-                    if (r == 0) {
+                    if (r == IabHelper.BILLING_RESPONSE_RESULT_OK) {
                         List<SkuDetails> skuss = inv.getAllSkuDetails();
                         List<String> keys = new ArrayList<String>();
                         for (SkuDetails sd : skuss) {

@@ -2,6 +2,7 @@ package com.game.gamelib.splash;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.Gravity;
 import android.widget.FrameLayout;
@@ -59,7 +60,7 @@ public class SplashMgr {
             FrameLayout.LayoutParams fl = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.FILL_PARENT, FrameLayout.LayoutParams.FILL_PARENT);
             fl.gravity = Gravity.CENTER;
             m_splashView.setLayoutParams(fl);
-            m_splashView.setBackgroundColor(0xFFFFFFFF);
+            m_splashView.setBackgroundColor(Color.WHITE);
             m_splashView.setScaleType(ImageView.ScaleType.CENTER);
             m_unityPlayer.addView(m_splashView);
 

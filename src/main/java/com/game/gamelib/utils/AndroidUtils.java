@@ -94,7 +94,7 @@ public class AndroidUtils {
     {
         UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
             @Override public void run() {
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     ContextHelper.self().onRequestPermissionsResultCallback.add(new IAction.Three<Integer,String,Integer>() {
                         private boolean called;
                         @Override public void Invoke(Integer requestCode, String answered, Integer grantResult) {
