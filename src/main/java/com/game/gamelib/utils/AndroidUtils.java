@@ -233,7 +233,7 @@ public class AndroidUtils {
                 });
                 NotchFit.fit(activity, NotchScreenType.FULL_SCREEN, new OnNotchCallBack() {
                     @Override public void onNotchReady(NotchProperty notchProperty) {
-                        if (notchProperty.isNotchEnable() && notchProperty.isNotchEnable()) {
+                        if (notchProperty.isNotchEnable()) {
                             UnityPlayer.UnitySendMessage("ScreenMgr","OnScreenAdapation", "" + notchProperty.isNotchEnable() + "|" + notchProperty.getNotchWidth() + "|" + notchProperty.getNotchHeight());
                         }
                         callback.Invoke(notchProperty.isNotchEnable(), notchProperty.getNotchWidth(), notchProperty.getNotchHeight());
