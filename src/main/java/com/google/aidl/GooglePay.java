@@ -225,9 +225,9 @@ public class GooglePay implements IabBroadcastReceiver.IabBroadcastListener {
                     int r = mHelper.querySkuDetails("inapp", inv, skus);
                     // 0 means the billing request succeeded
                     if (r == IabHelper.BILLING_RESPONSE_RESULT_OK) {
-                        List<SkuDetails> skuss = inv.getAllSkuDetails();
+                        List<SkuDetails> skuDetailsList = inv.getAllSkuDetails();
                         List<String> keys = new ArrayList<String>();
-                        for (SkuDetails sd : skuss) {
+                        for (SkuDetails sd : skuDetailsList) {
                             keys.add(sd.getOriginalJson());
                         }
                         keyJson = JSON.toJSONString(keys);
