@@ -108,7 +108,7 @@ public class GoogleInAppPay implements IabBroadcastReceiver.IabBroadcastListener
 					mHelper.queryInventoryAsync(mGotInventoryListener);
                     listener.OnInitSuc("+++ billing初始化成功 +++");
 					isInitSucc = true;
-					CheckOwnedItems();
+					CheckownedItems();
 				} catch (IabHelper.IabAsyncInProgressException e) {
                     e.printStackTrace();
                     listener.OnInitFail("===In App billing失败 ===" + e.toString());
@@ -120,7 +120,7 @@ public class GoogleInAppPay implements IabBroadcastReceiver.IabBroadcastListener
 		});
 	}
 
-	void CheckOwnedItems() {
+	void CheckownedItems() {
 	}
 
 	IabHelper.QueryInventoryFinishedListener mGotInventoryListener = new IabHelper.QueryInventoryFinishedListener() {
